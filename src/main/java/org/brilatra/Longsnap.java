@@ -42,8 +42,9 @@ public class Longsnap {
     private static final String TOMBSTONE_FILE_NAME = "Kozem_tombstones.txt";
 
     private static final Path SERVER_LAUNCHER_PATH = Paths.get("startserver.sh");
-    private static final String PROTOCOL = "https";
-    private static final String DOMAIN = "downloads.example";
+    private static final String PROTOCOL = System.getProperty("longsnap.protocol", "https");
+    private static final String DOMAIN = System.getProperty("longsnap.domain", "downloads.example");
+    private static final int PORT = Integer.getInteger("longsnap.port", -1);
     private static final int CONNECTION_TIMEOUT_MS = 5000;
     private static final int READ_TIMEOUT_MS = 60000;
 
@@ -91,7 +92,7 @@ public class Longsnap {
             }
         }
 
-        URL versionFileURL = localSource == null ? new URL(PROTOCOL, DOMAIN, "/minecraft/" + VERSION_FILE_NAME)
+        URL versionFileURL = localSource == null ? new URL(PROTOCOL, DOMAIN, PORT, "/minecraft/" + VERSION_FILE_NAME)
                 : null;
 
         try {
@@ -143,7 +144,7 @@ public class Longsnap {
                 File downloadFile = new File(minecraftDir, filePath.toString());
 
                 if (localSource == null) {
-                    URL downloadUrl = new URL(PROTOCOL, DOMAIN, "/minecraft/" + filePath);
+                    URL downloadUrl = new URL(PROTOCOL, DOMAIN, PORT, "/minecraft/" + filePath);
                     downloadFile(downloadUrl, downloadFile);
                 } else {
                     copyLocalFile(localSource, filePath, downloadFile);
