@@ -174,8 +174,7 @@ public class Longsnap {
             }
 
             for (Map.Entry<Path, String> entry : filesToDelete.entrySet()) {
-                Path localFile = localSource == null ? entry.getKey()
-                        : minecraftDir.toPath().resolve(entry.getKey()).normalize();
+                Path localFile = minecraftDir.toPath().resolve(entry.getKey()).normalize();
                 if (Files.deleteIfExists(localFile)) {
                     System.out.println("Deleting file: " + localFile);
                 }
