@@ -117,16 +117,11 @@ public class Longsnap {
             Map<Path, String> filesToDelete = new HashMap<>(localVersionMap);
 
             for (Map.Entry<Path, String> entry : localVersionMap.entrySet()) {
-                Path key = entry.getKey();
-                String value = entry.getValue();
-
-                filesToDownload.remove(key, value);
+                filesToDownload.remove(entry.getKey(), entry.getValue());
             }
 
             for (Map.Entry<Path, String> entry : serverVersionMap.entrySet()) {
-                Path key = entry.getKey();
-
-                filesToDelete.remove(key);
+                filesToDelete.remove(entry.getKey());
             }
 
             for (Path filePath : serverVersionMap.keySet()) {
@@ -577,9 +572,7 @@ public class Longsnap {
 
             // Otherwise, assume it's the client directory
             File parentOfParent = parentDir.getParentFile();
-            File minecraftDir = new File(parentOfParent, ".minecraft");
-
-            return minecraftDir;
+            return new File(parentOfParent, ".minecraft");
     }
 
     private static boolean shouldSkipUpdate(File directory) {
