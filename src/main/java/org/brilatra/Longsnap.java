@@ -584,10 +584,10 @@ public class Longsnap {
         return false;
     }
 
-    private static void downloadFile(URL tmpUrl, File destination) throws IOException {
+    private static void downloadFile(URL unencodedUrl, File destination) throws IOException {
 
         String fileSeparator = System.getProperty("file.separator");
-        String[] pathComponents = tmpUrl.getFile().split("[/\\\\]"); // split on forward or backward slash
+        String[] pathComponents = unencodedUrl.getFile().split("[/\\\\]"); // split on forward or backward slash
         StringBuilder encodedPath = new StringBuilder();
         for (String component : pathComponents) {
             if (!component.isEmpty()) {
@@ -595,9 +595,9 @@ public class Longsnap {
             }
         }
         String filePath = encodedPath.toString().replace(fileSeparator, "/");
-        URL url = new URL(tmpUrl.getProtocol(), tmpUrl.getHost(), tmpUrl.getPort(), filePath, null);
+        URL url = new URL(unencodedUrl.getProtocol(), unencodedUrl.getHost(), unencodedUrl.getPort(), filePath, null);
 
-        System.out.println("TORGO: " + tmpUrl + " " + destination + " " + pathComponents.toString() + " " + encodedPath + " " + url);
+        System.out.println("TORGO: " + unencodedUrl + " " + destination + " " + pathComponents.toString() + " " + encodedPath + " " + url);
 
         System.out.println("V2 Downloading file FROM: " + url + " TO: " + destination);
 
